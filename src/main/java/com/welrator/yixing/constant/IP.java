@@ -1,9 +1,14 @@
 package com.welrator.yixing.constant;
 
 public class IP {
-    public static String ORDER_IP = "http://203.0.113.10:18080/bsit_order/";
-    public static String USER_IP = "http://203.0.113.20:10082/app_user/";
-    public static String YIXING_IP = "http://203.0.113.20:10082/yixing/";
+    /**
+     * The system property yixing.server (e.g. http://127.0.0.1:8080/), when set, replaces both
+     * servers' addresses; it must be set before this class is first used.
+     */
+    private static final String SERVER = System.getProperty("yixing.server");
+    public static String ORDER_IP = SERVER != null ? SERVER + "bsit_order/" : "http://203.0.113.10:18080/bsit_order/";
+    public static String USER_IP = SERVER != null ? SERVER + "app_user/" : "http://203.0.113.20:10082/app_user/";
+    public static String YIXING_IP = SERVER != null ? SERVER + "yixing/" : "http://203.0.113.20:10082/yixing/";
 
     /**
      * 获取验证码

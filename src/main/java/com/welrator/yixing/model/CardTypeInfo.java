@@ -1,0 +1,9 @@
+package com.welrator.yixing.model;
+
+public class CardTypeInfo {
+    private String cardType;
+
+    public String getCardType() {
+        return cardType;
+    }
+}
