@@ -122,6 +122,22 @@ public class BackendServer {
         orders.get(orderNo).orderStatus = status;
     }
 
+    /** The back office's hand: a paid order of that user for that card. */
+    public synchronized Order addOrder(String userId, String cardId, int amount, String payType, String status) {
+        Order order = new Order();
+        order.orderNo = "YX" + new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis())
+                + String.format("%04d", ++orderCount);
+        order.amount = amount;
+        order.orderDate = now();
+        order.endDate = now();
+        order.payType = payType;
+        order.orderStatus = status;
+        order.userId = userId;
+        order.cardId = cardId;
+        orders.put(order.orderNo, order);
+        return order;
+    }
+
     public synchronized Order lastOrder() {
         Order last = null;
         for (Order order : orders.values()) {
@@ -274,16 +290,7 @@ public class BackendServer {
             return refuse("金额有误");
         }
         need(form, "terminalId");
-        Order order = new Order();
-        order.orderNo = "YX" + new SimpleDateFormat("yyyyMMddHHmmss").format(System.currentTimeMillis())
-                + String.format("%04d", ++orderCount);
-        order.amount = amount;
-        order.orderDate = now();
-        order.orderStatus = "0";
-        order.userId = user.id;
-        order.cardId = need(form, "cardId");
-        orders.put(order.orderNo, order);
-        return ok(order);
+        return ok(addOrder(user.id, need(form, "cardId"), amount, null, "0"));
     }
 
     private Order usersOrder(User user, String orderNo) {
@@ -368,7 +375,7 @@ public class BackendServer {
         }
         need(form, "mac1");
         need(form, "equId");
-        String mac2 = TransitCard.loadMac(cardNo, need(form, "qbrandom"), Integer.parseInt(need(form, "qbtrno")),
+        String mac2 = TransitCard.loadMac(TransitCard.ISSUER_KEY, cardNo, need(form, "qbrandom"), Integer.parseInt(need(form, "qbtrno")),
                 amount, need(form, "qbtrdate") + need(form, "qbtrtime"));
         order.orderStatus = "5";
         return ok(singleton("qbmac2", mac2));

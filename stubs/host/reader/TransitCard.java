@@ -14,13 +14,16 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class TransitCard {
 
-    private static final byte[] LOAD_KEY = "stand-in-load-key".getBytes(StandardCharsets.UTF_8);
+    /** The issuer's load key, which the backend stand-in holds too. */
+    public static final String ISSUER_KEY = "stand-in-load-key";
     private static final String OK = "9000";
 
     public final String uid;
     public final String cardNo;
     private final String type;
     public int balance;
+    /** The card's load key; a card of another issuer refuses the server's MAC2. */
+    public String key = ISSUER_KEY;
     public int serial;
     private boolean pinVerified;
     private int pendingAmount = -1;
@@ -39,10 +42,10 @@ public class TransitCard {
     }
 
     /** 8 hex digits keyed by the load key over the load's fields; MAC2 and TAC both use it. */
-    public static String loadMac(String cardNo, String random, int serial, int amount, String dateTime) {
+    public static String loadMac(String key, String cardNo, String random, int serial, int amount, String dateTime) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(LOAD_KEY, "HmacSHA256"));
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             byte[] out = mac.doFinal((cardNo + "|" + random.toUpperCase() + "|" + serial + "|" + amount + "|" + dateTime)
                     .getBytes(StandardCharsets.UTF_8));
             return ByteUtil.byte2HexStr(Arrays.copyOf(out, 4));
@@ -79,7 +82,7 @@ public class TransitCard {
             }
             pendingAmount = (int) ByteUtil.pasLong(command.substring(12, 20));
             pendingRandom = hex(new java.util.Random().nextInt() & 0xFFFFFFFFL, 8);
-            String mac1 = loadMac(cardNo, pendingRandom, serial, pendingAmount, command.substring(20, 32));
+            String mac1 = loadMac(key, cardNo, pendingRandom, serial, pendingAmount, command.substring(20, 32));
             return hex(balance, 8) + hex(serial, 4) + "01" + "00" + pendingRandom + mac1 + OK;
         }
         if (command.startsWith("805200000B") && command.length() == 34) {
@@ -87,13 +90,13 @@ public class TransitCard {
                 return "6901";
             }
             String dateTime = command.substring(10, 24);
-            if (!command.substring(24, 32).equals(loadMac(cardNo, pendingRandom, serial, pendingAmount, dateTime))) {
+            if (!command.substring(24, 32).equals(loadMac(key, cardNo, pendingRandom, serial, pendingAmount, dateTime))) {
                 pendingAmount = -1;
                 return "9302";
             }
             balance += pendingAmount;
             serial++;
-            String tac = loadMac(cardNo, pendingRandom, serial, balance, dateTime);
+            String tac = loadMac(key, cardNo, pendingRandom, serial, balance, dateTime);
             pendingAmount = -1;
             return tac + OK;
         }

@@ -72,41 +72,49 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         onRefreshingChanged(false);
     }
 
+    private void startDragIfReady(float y) {
+        float dy = y - mDownY;
+        if (!mRefreshing && !mDragging && Math.abs(dy) > mTouchSlop) {
+            mDragging = dy > 0 ? mMode == Mode.BOTH && isReadyForPullStart() : isReadyForPullEnd();
+        }
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownY = event.getY();
-                mDragging = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                float dy = event.getY() - mDownY;
-                if (!mRefreshing && Math.abs(dy) > mTouchSlop) {
-                    mDragging = dy > 0 ? mMode == Mode.BOTH && isReadyForPullStart() : isReadyForPullEnd();
-                }
-                break;
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            mDownY = event.getY();
+            mDragging = false;
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            startDragIfReady(event.getY());
         }
         return mDragging;
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mDragging) {
-            return false;
-        }
-        if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-            mDragging = false;
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            mDragging = false;
-            if (mOnRefreshListener != null) {
-                if (event.getY() > mDownY) {
-                    setRefreshing();
-                    mOnRefreshListener.onPullDownToRefresh(this);
-                } else {
-                    mOnRefreshListener.onPullUpToRefresh(this);
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // Reached when no row took the touch, e.g. on an empty list.
+                mDownY = event.getY();
+                mDragging = false;
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                startDragIfReady(event.getY());
+                return true;
+            case MotionEvent.ACTION_UP:
+                if (mDragging && mOnRefreshListener != null) {
+                    if (event.getY() > mDownY) {
+                        setRefreshing();
+                        mOnRefreshListener.onPullDownToRefresh(this);
+                    } else {
+                        mOnRefreshListener.onPullUpToRefresh(this);
+                    }
                 }
-            }
+                mDragging = false;
+                return true;
+            default:
+                mDragging = false;
+                return true;
         }
-        return true;
     }
 }

@@ -2,13 +2,22 @@ package com.welrator.yixing;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrator.yixing.activity.LoginActivity;
 import com.welrator.yixing.activity.MainActivity;
+import com.welrator.yixing.activity.RechargeActivity;
+import com.welrator.yixing.base.BaseApplication;
 import com.welrator.yixing.business.BleBusiness;
+import com.welrator.yixing.callback.ConnectCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,10 +30,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import reader.CardReader;
 import reader.ShadowReaderGatt;
+import reader.TransitCard;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -107,6 +119,59 @@ public abstract class AppCase {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
         return controller;
+    }
+
+    /** Turns Bluetooth on and connects the app's BleBusiness to a reader with a card on it. */
+    protected CardReader connectedReader(String address, String name, String id, TransitCard card) throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        CardReader reader = CardReader.install(address, name, id);
+        reader.card = card;
+        AtomicBoolean connected = new AtomicBoolean();
+        BaseApplication.bleBusiness.connectDevice(address, new ConnectCallback() {
+            @Override
+            public void connectSuccess() {
+                connected.set(true);
+            }
+
+            @Override
+            public void connectFailed(String error) {
+                fail(error);
+            }
+        });
+        await("reader connected", connected::get);
+        return reader;
+    }
+
+    /**
+     * Logs in, connects a reader (deviceType 10) with the card on it, and opens the card screen as
+     * ScanActivity does, once its card type and orders have loaded.
+     */
+    protected ActivityController<RechargeActivity> cardScreen(String phone, CardReader reader) {
+        ActivityController<RechargeActivity> screen = open(RechargeActivity.class, new Intent(app, RechargeActivity.class)
+                .putExtra("deviceType", "10").putExtra("mac", reader.id));
+        await("card type", () -> !text(screen.get(), R.id.tv_card_type).isEmpty());
+        await("orders", () -> shown(screen.get(), R.id.tv_no_data) || rows(screen.get(), R.id.lv_card_wait_recharge) > 0);
+        return screen;
+    }
+
+    protected static ListView list(Activity activity, int id) {
+        return (ListView) ((ViewGroup) activity.findViewById(id)).getChildAt(0);
+    }
+
+    /** Rows of a pull-to-refresh list, its header left out. */
+    protected static int rows(Activity activity, int id) {
+        return list(activity, id).getCount() - 1;
+    }
+
+    /** A finger dragged over the view from one height to another. */
+    protected static void drag(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, (fromY + toY) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, toY, 0));
+        idle();
     }
 
     /** Logs in through the login screen with the code the SMS stand-in logged. */
