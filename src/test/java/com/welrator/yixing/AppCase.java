@@ -144,10 +144,10 @@ public abstract class AppCase {
     }
 
     /**
-     * Logs in, connects a reader (deviceType 10) with the card on it, and opens the card screen as
+     * Opens the card screen for a connected reader (deviceType 10) as
      * ScanActivity does, once its card type and orders have loaded.
      */
-    protected ActivityController<RechargeActivity> cardScreen(String phone, CardReader reader) {
+    protected ActivityController<RechargeActivity> cardScreen(CardReader reader) {
         ActivityController<RechargeActivity> screen = open(RechargeActivity.class, new Intent(app, RechargeActivity.class)
                 .putExtra("deviceType", "10").putExtra("mac", reader.id));
         await("card type", () -> !text(screen.get(), R.id.tv_card_type).isEmpty());

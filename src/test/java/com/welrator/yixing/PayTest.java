@@ -34,7 +34,7 @@ public class PayTest extends AppCase {
         card = new TransitCard(id.substring(4), no, "0100", 1250);
         reader = connectedReader(address, "YX210", id, card);
         login(phone);
-        screen = cardScreen(phone, reader);
+        screen = cardScreen(reader);
         click(screen.get(), R.id.btn_recharge);
         Intent pay = started(screen.get(), PayActivity.class);
         assertEquals("1250", pay.getStringExtra("balance"));

@@ -61,7 +61,7 @@ public class RechargeTest extends AppCase {
             backend.addOrder(user, no, 1000, "2", "1");
         }
         CardReader reader = connectedReader("00:11:22:33:55:01", "YX207", "201800010001", new TransitCard("10001000", no, "0100", 1250));
-        ActivityController<RechargeActivity> controller = cardScreen("13900000001", reader);
+        ActivityController<RechargeActivity> controller = cardScreen(reader);
         RechargeActivity screen = controller.get();
         assertEquals(no, text(screen, R.id.tv_card_no));
         assertEquals("12.5", text(screen, R.id.tv_card_balance));
@@ -93,7 +93,7 @@ public class RechargeTest extends AppCase {
     public void withNoOrdersTheScreenSaysSoAndClosesWhenTheCardIsTakenOff() throws Exception {
         CardReader reader = connectedReader("00:11:22:33:55:02", "YX207", "201800010002", new TransitCard("10002000", "21400000000000010002", "0200", 0));
         login("13900000002");
-        RechargeActivity screen = cardScreen("13900000002", reader).get();
+        RechargeActivity screen = cardScreen(reader).get();
         assertEquals("学生卡", text(screen, R.id.tv_card_type));
         assertTrue(shown(screen, R.id.tv_no_data));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -109,7 +109,7 @@ public class RechargeTest extends AppCase {
         CardReader reader = connectedReader("00:11:22:33:55:03", "YX207", "201800010003", card);
         login("13900000003");
         BackendServer.Order order = backend.addOrder(SharedUtils.getUserId(app), no, 1000, "2", "1");
-        RechargeActivity screen = cardScreen("13900000003", reader).get();
+        RechargeActivity screen = cardScreen(reader).get();
         tap(screen, 1);
         await("topped up", () -> "3".equals(order.orderStatus) && reader.shownAmount == 2250);
         assertEquals(2250, card.balance);
@@ -126,7 +126,7 @@ public class RechargeTest extends AppCase {
         login("13900000004");
         BackendServer.Order alipay = backend.addOrder(SharedUtils.getUserId(app), no, 1000, "1", "1");
         BackendServer.Order wechat = backend.addOrder(SharedUtils.getUserId(app), no, 1000, "2", "1");
-        RechargeActivity screen = cardScreen("13900000004", reader).get();
+        RechargeActivity screen = cardScreen(reader).get();
 
         tap(screen, 1);
         await("reported 01", () -> "1".equals(wechat.orderStatus));
