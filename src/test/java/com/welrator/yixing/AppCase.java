@@ -159,6 +159,13 @@ public abstract class AppCase {
         return (ListView) ((ViewGroup) activity.findViewById(id)).getChildAt(0);
     }
 
+    /** Scrolls the list to its end (direction 1) or its start (-1). */
+    protected static void scroll(ListView list, int direction) {
+        while (list.canScrollList(direction)) {
+            list.scrollListBy(direction * 50);
+        }
+    }
+
     /** Rows of a pull-to-refresh list, its header left out. */
     protected static int rows(Activity activity, int id) {
         return list(activity, id).getCount() - 1;
@@ -178,8 +185,10 @@ public abstract class AppCase {
     protected ActivityController<MainActivity> login(String phone) {
         LoginActivity login = open(LoginActivity.class, new Intent(app, LoginActivity.class)).get();
         ((TextView) login.findViewById(R.id.et_login_phone)).setText(phone);
+        int sent = backend.smsLog.size();
         click(login, R.id.btn_login_get_code);
-        await("code sent", () -> "验证码发送成功".equals(toast()));
+        // the toast alone may be an earlier login's
+        await("code sent", () -> backend.smsLog.size() > sent && "验证码发送成功".equals(toast()));
         ((TextView) login.findViewById(R.id.et_login_verification_code)).setText(backend.lastCode(phone));
         click(login, R.id.bt_login_confirm);
         await("login", login::isFinishing);

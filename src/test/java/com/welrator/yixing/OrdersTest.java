@@ -32,12 +32,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 7, 8 and 13: recharge records, order detail, the top-up/refund chooser. */
 public class OrdersTest extends AppCase {
 
-    private static void scrollToEnd(ListView list) {
-        while (list.canScrollList(1)) {
-            list.scrollListBy(50);
-        }
-    }
-
     private OrderInfo info(BackendServer.Order order) {
         return new Gson().fromJson(new Gson().toJson(order), OrderInfo.class);
     }
@@ -71,10 +65,10 @@ public class OrdersTest extends AppCase {
         assertEquals("申诉处理中", ((TextView) first.findViewById(R.id.coband_pay_status)).getText().toString());
         assertNotNull(((ImageView) first.findViewById(R.id.aidu_sum_pay_type)).getDrawable());
 
-        scrollToEnd(list);
+        scroll(list, 1);
         drag(records.findViewById(R.id.lv_order), 200, 20);
         await("page 2", () -> rows(records, R.id.lv_order) == 11);
-        scrollToEnd(list);
+        scroll(list, 1);
         drag(records.findViewById(R.id.lv_order), 200, 20);
         await("empty page 3", () -> list.getAdapter().getView(0, null, list).getVisibility() == View.GONE);
         assertEquals(2, (int) ReflectionHelpers.getField(records, "pageIndex"));

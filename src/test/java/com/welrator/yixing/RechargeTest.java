@@ -1,7 +1,6 @@
 package com.welrator.yixing;
 
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrator.yixing.activity.OrderListActivity;
@@ -31,13 +30,6 @@ public class RechargeTest extends AppCase {
 
     private static OrderInfo row(RechargeActivity screen, int position) {
         return (OrderInfo) list(screen, R.id.lv_card_wait_recharge).getItemAtPosition(position);
-    }
-
-    /** Scrolls the list to its end (direction 1) or its start (-1). */
-    private static void scroll(ListView list, int direction) {
-        while (list.canScrollList(direction)) {
-            list.scrollListBy(direction * 50);
-        }
     }
 
     private static void tap(RechargeActivity screen, int position) {
