@@ -9,6 +9,7 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.welrator.yixing.utils.ByteUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -322,11 +323,7 @@ public class BackendServer {
             }
             signed.append("key=").append(PAY_KEY);
             byte[] md5 = MessageDigest.getInstance("MD5").digest(signed.toString().getBytes(StandardCharsets.UTF_8));
-            StringBuilder sign = new StringBuilder();
-            for (byte b : md5) {
-                sign.append(String.format("%02X", b));
-            }
-            wx.put("sign", sign.toString());
+            wx.put("sign", ByteUtil.byte2HexStr(md5));
             return ok(wx);
         }
         return refuse("支付方式有误");
