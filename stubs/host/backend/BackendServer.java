@@ -80,6 +80,8 @@ public class BackendServer {
     private final Map<String, User> usersById = new HashMap<>();
     public final Map<String, Order> orders = new LinkedHashMap<>();
     public final List<String> smsLog = new ArrayList<>();
+    /** When set, requests to paths starting with it fail as a dropped network would (HTTP 503). */
+    public volatile String down;
     private long orderCount;
 
     private BackendServer() throws Exception {
@@ -152,6 +154,16 @@ public class BackendServer {
     }
 
     private void handle(HttpExchange exchange) {
+        String down = this.down;
+        if (down != null && exchange.getRequestURI().getPath().startsWith(down)) {
+            try {
+                exchange.sendResponseHeaders(503, -1);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            exchange.close();
+            return;
+        }
         String answer;
         try {
             Map<String, String> form = readForm(exchange.getRequestBody());

@@ -43,6 +43,10 @@ public class CardReader {
     public volatile TransitCard card;
     /** When set, find card answers a device fault. */
     public volatile boolean faulty;
+    /** A GATT status other than GATT_SUCCESS makes connections fail with it. */
+    public volatile int connectStatus = BluetoothGatt.GATT_SUCCESS;
+    /** False for a reader whose notify characteristic lacks the 2902 descriptor. */
+    public volatile boolean configDescriptor = true;
     /** The last amount the app showed on the reader (BA), in fen; -1 before any. */
     public volatile int shownAmount = -1;
     private final ScheduledExecutorService answers = Executors.newSingleThreadScheduledExecutor();
@@ -86,12 +90,18 @@ public class CardReader {
     }
 
     private void connected(BluetoothGatt gatt) {
+        if (connectStatus != BluetoothGatt.GATT_SUCCESS) {
+            later(() -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, connectStatus, BluetoothProfile.STATE_DISCONNECTED));
+            return;
+        }
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         notify = new BluetoothGattCharacteristic(NOTIFY,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        if (configDescriptor) {
+            notify.addDescriptor(new BluetoothGattDescriptor(CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
         shadowOf(gatt).addDiscoverableService(service);
@@ -134,7 +144,7 @@ public class CardReader {
             case (byte) 0xB8:
                 if (frame[3] == 0x01) {
                     apdu.reset();
-                    apduLength = frame[4];
+                    apduLength = frame[4] & 0xFF;
                     apdu.write(frame, 5, frame.length - 5);
                 } else {
                     apdu.write(frame, 4, frame.length - 4);

@@ -25,6 +25,7 @@ public class TransitCard {
     /** The card's load key; a card of another issuer refuses the server's MAC2. */
     public String key = ISSUER_KEY;
     public int serial;
+    public String pin = "123456";
     private boolean pinVerified;
     private int pendingAmount = -1;
     private String pendingRandom;
@@ -61,10 +62,11 @@ public class TransitCard {
     /** Runs one APDU (hex) and answers its response with the status word. */
     public synchronized String apdu(String command) {
         command = command.toUpperCase();
-        if (command.equals("00B085001E")) {
-            // public file: issuer, city, card number, version, deposit, main and sub type, rest
+        if (command.startsWith("00B08500") && command.length() == 10) {
+            // public file, its first Le bytes: issuer, city, card number, version, deposit, main
+            // and sub type, zeros
             String file = "0001" + "2140" + cardNo + "01" + "14" + type;
-            return file + repeat("00", 30 - file.length() / 2) + OK;
+            return file + repeat("00", Integer.parseInt(command.substring(8), 16) - file.length() / 2) + OK;
         }
         if (command.equals("00A40000023F01")) {
             return OK;
@@ -73,7 +75,7 @@ public class TransitCard {
             return hex(balance, 8) + OK;
         }
         if (command.startsWith("0020000003")) {
-            pinVerified = command.substring(10).equals("123456");
+            pinVerified = command.substring(10).equals(pin);
             return pinVerified ? OK : "63C2";
         }
         if (command.startsWith("805000020B01") && command.length() == 34) {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -65,6 +65,7 @@ public abstract class AppCase {
     @After
     public void endHost() {
         idle();
+        backend.down = null;
         // The app's BleBusiness singleton would outlive this test's Application.
         ReflectionHelpers.setStaticField(BleBusiness.class, "mBleBusiness", null);
     }
@@ -121,25 +122,35 @@ public abstract class AppCase {
         return controller;
     }
 
-    /** Turns Bluetooth on and connects the app's BleBusiness to a reader with a card on it. */
-    protected CardReader connectedReader(String address, String name, String id, TransitCard card) throws Exception {
+    protected void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        CardReader reader = CardReader.install(address, name, id);
-        reader.card = card;
-        AtomicBoolean connected = new AtomicBoolean();
+    }
+
+    /** Connects the app's BleBusiness to that address: "connected", or the failure it reports. */
+    protected static String connect(String address) throws Exception {
+        AtomicReference<String> outcome = new AtomicReference<>();
         BaseApplication.bleBusiness.connectDevice(address, new ConnectCallback() {
             @Override
             public void connectSuccess() {
-                connected.set(true);
+                outcome.set("connected");
             }
 
             @Override
             public void connectFailed(String error) {
-                fail(error);
+                outcome.set(error);
             }
         });
-        await("reader connected", connected::get);
+        await("connection", () -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    /** Turns Bluetooth on and connects the app's BleBusiness to a reader with a card on it. */
+    protected CardReader connectedReader(String address, String name, String id, TransitCard card) throws Exception {
+        bluetoothOn();
+        CardReader reader = CardReader.install(address, name, id);
+        reader.card = card;
+        assertEquals("connected", connect(address));
         return reader;
     }
 

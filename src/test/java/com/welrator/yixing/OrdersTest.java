@@ -41,6 +41,19 @@ public class OrdersTest extends AppCase {
                 .putExtra("orderNo", order.orderNo).putExtra("orderInfo", info(order))).get();
     }
 
+    /** A pull-up lost to a dropped network, then one that loads the next page. */
+    private void pullUpAfterADrop(OrderListActivity records, int rows) {
+        ListView list = list(records, R.id.lv_order);
+        scroll(list, 1);
+        backend.down = "/";
+        drag(records.findViewById(R.id.lv_order), 200, 20);
+        await("failed pull-up", () -> toast() != null && toast().startsWith("网络请求失败"));
+        backend.down = null;
+        scroll(list, 1);
+        drag(records.findViewById(R.id.lv_order), 200, 20);
+        await("next page", () -> rows(records, R.id.lv_order) == rows);
+    }
+
     @Test
     public void recordsListTheUsersOrdersPageByPageAndOpenTheDetail() {
         MainActivity main = login("13600000001").get();
@@ -65,9 +78,7 @@ public class OrdersTest extends AppCase {
         assertEquals("申诉处理中", ((TextView) first.findViewById(R.id.coband_pay_status)).getText().toString());
         assertNotNull(((ImageView) first.findViewById(R.id.aidu_sum_pay_type)).getDrawable());
 
-        scroll(list, 1);
-        drag(records.findViewById(R.id.lv_order), 200, 20);
-        await("page 2", () -> rows(records, R.id.lv_order) == 11);
+        pullUpAfterADrop(records, 11);
         scroll(list, 1);
         drag(records.findViewById(R.id.lv_order), 200, 20);
         await("empty page 3", () -> list.getAdapter().getView(0, null, list).getVisibility() == View.GONE);
@@ -86,12 +97,13 @@ public class OrdersTest extends AppCase {
     public void aCardsRecordsListOnlyThatCardsOrders() {
         login("13600000002");
         String user = SharedUtils.getUserId(app);
-        for (int status = 1; status <= 6; status++) {
-            backend.addOrder(user, "CARD-A", 1000, "2", String.valueOf(status));
+        for (int i = 0; i < 11; i++) {
+            backend.addOrder(user, "CARD-A", 1000, "2", String.valueOf(i % 6 + 1));
         }
         backend.addOrder(user, "CARD-B", 1000, "2", "1");
         OrderListActivity records = open(OrderListActivity.class, new Intent(app, OrderListActivity.class).putExtra("id", "CARD-A")).get();
-        await("card records", () -> rows(records, R.id.lv_order) == 6);
+        await("card records", () -> rows(records, R.id.lv_order) == 10);
+        pullUpAfterADrop(records, 11);
     }
 
     @Test

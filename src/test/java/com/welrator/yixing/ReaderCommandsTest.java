@@ -11,6 +11,8 @@ import com.welrator.yixing.model.CardInfo;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import reader.CardReader;
@@ -101,12 +103,18 @@ public class ReaderCommandsTest extends AppCase {
         String answer = ble.writeData("805000020B01000003E8" + Constant.POS_ID + "10", "10");
         assertEquals(36, answer.length());
         assertTrue(answer.startsWith("00000000") && answer.endsWith("9000"));
-        // 47 bytes: packets 01, 02, 03; the card answers once all are in, here "unknown command"
-        StringBuilder unknown = new StringBuilder("80CA000029");
-        while (unknown.length() < 94) {
+        // 130 bytes, a length over 127: packets 01 to 09; the card answers once all are in, here
+        // "unknown command"
+        StringBuilder unknown = new StringBuilder("80CA00007D");
+        while (unknown.length() < 260) {
             unknown.append("00");
         }
         assertThrows("操作失败", () -> ble.writeData(unknown.toString(), "10"));
+        // a 130-byte read: the answer's length, 132 bytes, is over 127 too; it must not wait for
+        // the 5 s timeout
+        long start = System.currentTimeMillis();
+        assertEquals(264, ble.writeData("00B0850082", "10").length());
+        assertTrue(System.currentTimeMillis() - start < 2500);
     }
 
     @Test
@@ -117,7 +125,8 @@ public class ReaderCommandsTest extends AppCase {
         assertThrows("蓝牙服务绑定出错", () -> unbound.writeData("00", "10"));
         idle();
 
-        CardReader reader = connectedReader("00:11:22:33:44:03", "YX209", "201800000003", new TransitCard("A1B2C3D6", NO, "0100", 0));
+        TransitCard card = new TransitCard("A1B2C3D6", NO, "0100", 0);
+        CardReader reader = connectedReader("00:11:22:33:44:03", "YX209", "201800000003", card);
         BleBusiness ble = BaseApplication.bleBusiness;
         assertThrows("指令长度有误", () -> ble.writeData("123", "10"));
         assertThrows("金额有误", () -> ble.initTopUp("10", 0, Constant.POS_ID, new Answer()));
@@ -141,5 +150,22 @@ public class ReaderCommandsTest extends AppCase {
         Answer timeout = new Answer();
         ble.findCard(0, "10", timeout);
         assertEquals("failed 300 指令超时", timeout.get());
+
+        // the card is lifted during the first read and put back for the rest: the read failed
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> reader.card = card, 1, TimeUnit.SECONDS);
+        Answer lifted = new Answer();
+        ble.getCardInfo("10", lifted);
+        assertEquals("failed 指令超时", lifted.get());
+    }
+
+    @Test
+    public void failedConnectionsAreReported() throws Exception {
+        bluetoothOn();
+        CardReader.install("00:11:22:33:44:04", "YX207", "201800000004").connectStatus = 133;
+        assertEquals("蓝牙连接异常 错误码：133", connect("00:11:22:33:44:04"));
+        assertTrue(BaseApplication.bleBusiness.disConnectDevice());
+        // a reader whose notifications can't be switched on
+        CardReader.install("00:11:22:33:44:05", "YX207", "201800000005").configDescriptor = false;
+        assertEquals("蓝牙通知打开失败", connect("00:11:22:33:44:05"));
     }
 }

@@ -100,13 +100,33 @@ public class RechargeTest extends AppCase {
         TransitCard card = new TransitCard("10003000", no, "0100", 1250);
         CardReader reader = connectedReader("00:11:22:33:55:03", "YX207", "201800010003", card);
         login("13900000003");
-        BackendServer.Order order = backend.addOrder(SharedUtils.getUserId(app), no, 1000, "2", "1");
+        String user = SharedUtils.getUserId(app);
+        BackendServer.Order order = backend.addOrder(user, no, 1000, "2", "1");
         RechargeActivity screen = cardScreen(reader).get();
         tap(screen, 1);
         await("topped up", () -> "3".equals(order.orderStatus) && reader.shownAmount == 2250);
         assertEquals(2250, card.balance);
         assertEquals("22.5", text(screen, R.id.tv_card_balance));
         await("list reloaded", () -> shown(screen, R.id.tv_no_data));
+
+        // the network drops before the next top-up is reported: the user is told
+        backend.addOrder(user, no, 500, "2", "1");
+        drag(screen.findViewById(R.id.lv_card_wait_recharge), 20, 200);
+        await("next order", () -> rows(screen, R.id.lv_card_wait_recharge) == 1);
+        backend.down = "/yixing/recharge/confirm";
+        tap(screen, 1);
+        await("report lost", () -> card.balance == 2750 && toast().startsWith("网络请求失败"));
+    }
+
+    @Test
+    public void aReaderWithoutACardShowsTheFailedRead() throws Exception {
+        CardReader reader = connectedReader("00:11:22:33:55:05", "YX207", "201800010005", null);
+        login("13900000005");
+        RechargeActivity screen = open(RechargeActivity.class, new Intent(app, RechargeActivity.class)
+                .putExtra("deviceType", "10").putExtra("mac", reader.id)).get();
+        assertEquals("指令超时", toast());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof RechargeFailedDialog);
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -136,5 +156,13 @@ public class RechargeTest extends AppCase {
         call.performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(screen).getNextStartedActivity().getAction());
         assertEquals("1", alipay.orderStatus);
+
+        // a card that refuses the PIN check before the load
+        foreign.pin = "000000";
+        reader.card = foreign;
+        tap(screen, 1);
+        await("refused", () -> "充值失败操作失败".equals(toast()));
+        assertFalse(screen.dialog.isShowing());
+        assertEquals("联系客服", failureDialog(R.id.tv_call).getText().toString());
     }
 }

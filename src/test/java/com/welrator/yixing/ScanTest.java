@@ -2,7 +2,7 @@ package com.welrator.yixing;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -36,12 +36,13 @@ public class ScanTest extends AppCase {
 
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private void answerPermissions(MainActivity main, int result) {
+    /** Answers the request with a result for each permission; none at all is an interrupted request. */
+    private void answerPermissions(MainActivity main, int... results) {
         ShadowActivity shadow = shadowOf(main);
         assertArrayEquals(PERMISSIONS, shadow.getLastRequestedPermission().requestedPermissions);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, PERMISSIONS)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result, result}));
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, Arrays.copyOf(PERMISSIONS, results.length))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         idle();
     }
 
@@ -49,12 +50,15 @@ public class ScanTest extends AppCase {
     public void scanButtonAsksForPermissionsAndNeedsBluetooth() {
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class)).get();
         click(main, R.id.scan_barcode_btn);
-        answerPermissions(main, PackageManager.PERMISSION_DENIED);
+        answerPermissions(main, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         assertEquals("请打开相关权限", toast());
 
         click(main, R.id.scan_barcode_btn);
-        answerPermissions(main, PackageManager.PERMISSION_GRANTED);
+        answerPermissions(main, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals("请打开蓝牙", toast());
+        click(main, R.id.scan_barcode_btn);
+        answerPermissions(main);
+        assertEquals("请打开相关权限", toast());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         click(main, R.id.scan_barcode_btn);
@@ -62,10 +66,10 @@ public class ScanTest extends AppCase {
         assertEquals("请打开相关权限", shadowOf(rationale).getMessage().toString());
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        answerPermissions(main, PackageManager.PERMISSION_GRANTED);
+        answerPermissions(main, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 
         shadowOf(app).grantPermissions(PERMISSIONS);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        bluetoothOn();
         click(main, R.id.scan_barcode_btn);
         started(main, ScanActivity.class);
     }
@@ -92,8 +96,7 @@ public class ScanTest extends AppCase {
     }
 
     private ScanActivity scanScreen() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        bluetoothOn();
         return open(ScanActivity.class, new Intent(app, ScanActivity.class)).get();
     }
 
@@ -139,5 +142,21 @@ public class ScanTest extends AppCase {
         reader.advertise();
         Intent recharge = rechargeOpened(again);
         assertEquals("11", recharge.getStringExtra("deviceType"));
+    }
+
+    @Test
+    public void afterAFailedConnectionTheUserScansAgain() throws Exception {
+        CardReader reader = CardReader.install("00:11:22:33:77:04", "YX207-C", "201800030004");
+        reader.connectStatus = 133;
+        ScanActivity scan = scanScreen();
+        show(scan, "201800030004");
+        reader.advertise();
+        await("connection failed", () -> "蓝牙连接异常 错误码：133".equals(toast()));
+
+        reader.connectStatus = BluetoothGatt.GATT_SUCCESS;
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        show(scan, "201800030004");
+        reader.advertise();
+        rechargeOpened(scan);
     }
 }

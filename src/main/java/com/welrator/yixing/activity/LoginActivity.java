@@ -182,4 +182,11 @@ public class LoginActivity extends BaseActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        // A countdown still running would keep ticking on the get-code button of a closed screen.
+        time.cancel();
+        super.onDestroy();
+    }
 }

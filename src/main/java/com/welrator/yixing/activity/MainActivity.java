@@ -42,8 +42,8 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        // On a device without Bluetooth, getDefaultAdapter returns null. The catch around
-        // isEnabled then absorbs the NullPointerException and no toast is shown.
+        // On a device without Bluetooth, getDefaultAdapter returns null, and the scan button then
+        // asks for Bluetooth.
         blueadapter = BluetoothAdapter.getDefaultAdapter();
         imgToolbarLeft.setImageResource(R.mipmap.ic_logout);
     }
@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity {
                         try {
                             // ScanActivity opens only when Bluetooth is already on. Otherwise the
                             // user is asked to turn it on.
-                            if (blueadapter.isEnabled()) {
+                            if (blueadapter != null && blueadapter.isEnabled()) {
                                 startActivity(new Intent(MainActivity.this, ScanActivity.class));
                             } else {
                                 ToastUtils.showToast(MainActivity.this, "请打开蓝牙");

@@ -186,10 +186,10 @@ public class OrderDetailActivity extends BaseActivity {
                 }
             }
         }, new HttpUtil.FailedCallback() {
-            // The failure callback does nothing, so the screen keeps its current state and shows
-            // no message.
+            // The screen keeps its current state and shows the failure.
             @Override
             public void onFail(String message) {
+                ToastUtils.showToast(OrderDetailActivity.this, message);
             }
         });
     }
@@ -219,6 +219,7 @@ public class OrderDetailActivity extends BaseActivity {
         }, new HttpUtil.FailedCallback() {
             @Override
             public void onFail(String message) {
+                ToastUtils.showToast(OrderDetailActivity.this, message);
             }
         });
     }

@@ -81,7 +81,7 @@ public class OrderListActivity extends BaseActivity {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The page is advanced before the request is sent. setOrderInfoList steps it back
-                // if that page comes back empty.
+                // if that page comes back empty, and a failed request steps it back too.
                 pageIndex++;
                 lvOrder.setRefreshing();
                 if (TextUtils.isEmpty(id)){
@@ -151,6 +151,9 @@ public class OrderListActivity extends BaseActivity {
             public void onFail(String msg) {
                 lvOrder.onRefreshComplete();
                 hideDialog();
+                if (pageIndex != 1) {
+                    pageIndex--;
+                }
                 ToastUtils.showToast(OrderListActivity.this, msg);
             }
         });
@@ -182,6 +185,9 @@ public class OrderListActivity extends BaseActivity {
             public void onFail(String msg) {
                 lvOrder.onRefreshComplete();
                 hideDialog();
+                if (pageIndex != 1) {
+                    pageIndex--;
+                }
                 ToastUtils.showToast(OrderListActivity.this, msg);
             }
         });

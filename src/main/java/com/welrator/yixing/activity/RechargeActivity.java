@@ -109,8 +109,8 @@ public class RechargeActivity extends BaseActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The page is raised before the request. setOrderInfoList or an unknown status
-                // lowers it again when nothing new comes back.
+                // The page is raised before the request. setOrderInfoList, an unknown status or a
+                // failed request lowers it again when nothing new comes back.
                 pageIndex++;
                 lvCardWaitRecharge.setRefreshing();
                 getOrderList(false);
@@ -119,6 +119,8 @@ public class RechargeActivity extends BaseActivity {
     }
 
     private void showFailDialog() {
+        // Before an order is chosen (the first card read failed) there is nothing to retry or refund.
+        if (mOrder == null) return;
         // Orders with payType "1" offer a call to customer service. All others offer a refund of
         // the order.
         new RechargeFailedDialog(this, "1".equals(mOrder.getPayType()) ? "联系客服" : "退款", new RechargeFailedDialog.OnCall() {
@@ -204,6 +206,11 @@ public class RechargeActivity extends BaseActivity {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                openCheckedCard();
+                                Message msg = handler.obtainMessage();
+                                msg.what = 0;
+                                msg.obj = "充值失败" + e.getMessage();
+                                handler.sendMessage(msg);
                             }
                         }
 
@@ -218,6 +225,11 @@ public class RechargeActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    openCheckedCard();
+                    Message msg = handler.obtainMessage();
+                    msg.what = 0;
+                    msg.obj = "充值失败" + e.getMessage();
+                    handler.sendMessage(msg);
                 }
             }
         }).start();
@@ -467,6 +479,9 @@ public class RechargeActivity extends BaseActivity {
             public void onFail(String error) {
                 hideDialog();
                 lvCardWaitRecharge.onRefreshComplete();
+                if (pageIndex != 1) {
+                    pageIndex--;
+                }
                 ToastUtils.showToast(RechargeActivity.this, error);
             }
         });
@@ -589,6 +604,8 @@ public class RechargeActivity extends BaseActivity {
                                     });
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    openCheckedCard();
+                                    hideDialog();
                                 }
                             }
 
@@ -606,6 +623,11 @@ public class RechargeActivity extends BaseActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        openCheckedCard();
+                        Message msg = handler.obtainMessage();
+                        msg.what = 0;
+                        msg.obj = "充值失败" + e.getMessage();
+                        handler.sendMessage(msg);
                         request2062("FFFFFFFF", "01");
                     }
                 } else if (json.getStatus().equals("29999")) {
@@ -667,6 +689,7 @@ public class RechargeActivity extends BaseActivity {
         }, new HttpUtil.FailedCallback() {
             @Override
             public void onFail(String error) {
+                ToastUtils.showToast(RechargeActivity.this, error);
             }
         });
     }

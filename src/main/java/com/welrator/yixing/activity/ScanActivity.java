@@ -131,6 +131,7 @@ public class ScanActivity extends CaptureActivity {
             BaseApplication.bleBusiness.connectDevice(mac, connectLister);
         } catch (Exception e) {
             e.printStackTrace();
+            connectLister.connectFailed(e.getMessage());
         }
     }
 
@@ -159,11 +160,16 @@ public class ScanActivity extends CaptureActivity {
         public void connectFailed(final String message) {
             hideDialog();
             isConnecting = false;
-            // Posted through runOnUiThread so the toast works whichever thread calls back.
+            // Posted through runOnUiThread so the toast works whichever thread calls back. The
+            // search starts over: scanning and decoding resume so the user can try again.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(ScanActivity.this, message, Toast.LENGTH_SHORT).show();
+                    scanMac = null;
+                    resultMac = null;
+                    scan();
+                    restartPreviewAfterDelay(1000);
                 }
             });
         }
@@ -204,10 +210,9 @@ public class ScanActivity extends CaptureActivity {
     };
     private ExpandDevice getDevice(String result) {
         for (ExpandDevice device : deviceList) {
-            // A device without a broadcast MAC ends the search with null, even if a later entry
-            // would match.
+            // A device without a broadcast MAC is skipped.
             if (device.getBroadcastMac() == null) {
-                return null;
+                continue;
             }
             if (device.getBroadcastMac().equalsIgnoreCase(result)) {
                 return device;

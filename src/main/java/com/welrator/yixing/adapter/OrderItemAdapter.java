@@ -52,9 +52,10 @@ public class OrderItemAdapter extends CommonAdapter<OrderInfo> {
                     helper.setText(R.id.coband_pay_status, "申诉处理中");
                     break;
             }
-            // Types 1, 2 and 3 map to the Alipay, WeChat and cash icons; any other value leaves
-            // the icon unchanged.
+            // Types 1, 2 and 3 map to the Alipay, WeChat and cash icons; any other value shows
+            // none, also on a recycled row.
             String payType = item.getPayType();
+            helper.setImageDrawable(R.id.aidu_sum_pay_type, null);
             if (payType != null) {
                 if (payType.equals("1")) {
                     helper.setImageDrawable(R.id.aidu_sum_pay_type,mContext.getResources().getDrawable(R.mipmap.ic_alipay));

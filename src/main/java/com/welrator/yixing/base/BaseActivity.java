@@ -236,7 +236,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The listener is not cleared here, so a later result with the same code calls it again.
         if (requestCode == mRequestCode) {
-            // An empty grantResults array passes this check and is reported as granted.
+            // An empty grantResults array (an interrupted request) is reported as denied.
             if (checkEachPermissionsGranted(grantResults)) {
                 if (mListener != null) {
                     mListener.onPermissionGranted();
@@ -264,7 +264,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 return false;
             }
         }
-        return true;
+        return grantResults.length > 0;
     }
 
     public interface PermissionsResultListener {

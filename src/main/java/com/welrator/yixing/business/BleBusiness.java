@@ -46,7 +46,7 @@ public class BleBusiness {
         // Until the service has connected, every call creates a new instance that binds again and
         // replaces the singleton.
         if (mBleBusiness == null || mBleBusiness.mService == null) {
-            mContext = ctx;
+            mContext = ctx.getApplicationContext();
             mBleBusiness = new BleBusiness();
         }
         return mBleBusiness;
@@ -254,6 +254,7 @@ public class BleBusiness {
                     Thread.sleep(5);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
             String msg = mService.writeDataIncludeReturn(ByteUtil.hexStr("42"+nodeNo+"B8" + ByteUtil.appendLengthForMessage(Integer.toHexString(packageNum), 2) + data));
@@ -268,10 +269,12 @@ public class BleBusiness {
      */
     private void sendDate(final String nodeNo, final String data, final int packagenump, final WriteDataCallback writeDataCallback) {
         final String packageNumlast = ByteUtil.appendLengthForMessage(Integer.toHexString(packagenump), 2);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask tasks = new TimerTask() {
             @Override
             public void run() {
+                // One packet per timer, so its thread ends after this run.
+                timer.cancel();
                 try {
                     if (data.length() > 32) {
                         mService.writeData(ByteUtil.hexStr("42"+nodeNo+"B8" + packageNumlast
@@ -320,8 +323,8 @@ public class BleBusiness {
 
     /**
      * cardInfo is replaced on each call, and initTopUp and topUp both require it, so this method
-     * must run first. Only the second command chain reports to optionCallBack; a failure of the
-     * first command is not reported.
+     * must run first. A failure of the first command is reported and ends the call; otherwise the
+     * second command chain reports to optionCallBack.
      */
     public void getCardInfo(final String nodeNo, final OptionCallBack optionCallBack) throws Exception {
         if (mService == null) {
@@ -344,9 +347,13 @@ public class BleBusiness {
 
             @Override
             public void receiveFailed(int code, String msg) {
-
+                optionCallBack.failed(msg);
             }
         });
+        // The single-packet read above has answered by now; without a card number it failed.
+        if (cardInfo.getCardNo() == null) {
+            return;
+        }
 
         writeData("00A40000023F01", nodeNo,new WriteDataCallback() {
             @Override
@@ -370,9 +377,9 @@ public class BleBusiness {
                         }
                     });
                 } catch (Exception e) {
-                    // If the follow-up cannot be sent, it is only logged and optionCallBack is
-                    // never called.
+                    // If the follow-up cannot be sent, optionCallBack is told so.
                     e.printStackTrace();
+                    optionCallBack.failed(e.getMessage());
                 }
             }
 
@@ -428,6 +435,7 @@ public class BleBusiness {
                             });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    optionCallBack.failed(e.getMessage());
                 }
 
             }

@@ -18,8 +18,8 @@ import com.welrator.yixing.utils.CommUtils;
  * 充退界面通用
  */
 public class TopingChooseView extends PopupWindow {
-    public static onRefundSubmitListener refundSubmit;
-    public static ontopupSubmitListener topupSubmit;
+    public onRefundSubmitListener refundSubmit;
+    public ontopupSubmitListener topupSubmit;
     private Context mContext;
     private View view;
     private TextView topingTv;

@@ -133,6 +133,7 @@ public class BleService extends Service {
                     device = bluetoothAdapter.getRemoteDevice(macAddress);
                 }catch (Exception e){
                     e.printStackTrace();
+                    device = null;
                 }
 
                 if (device == null) {
@@ -192,6 +193,11 @@ public class BleService extends Service {
 
                 // 开启通知通道
                 setCharacteristicNotification(gatt, notityCharacteristic, true);
+                if (!mNotificationsEnabled) {
+                    terminateConnection(mErrorState);
+                    connectCallback.connectFailed("蓝牙通知打开失败");
+                    return;
+                }
                 connectState = BleError.STATE_CONNECTED_AND_READY.getErrorCode();
                 connectCallback.connectSuccess();
             }
@@ -240,8 +246,10 @@ public class BleService extends Service {
                 }
             } else {
                 Log.e(TAG, "Connection state change error: " + status + " newState: " + newState);
-                connectState = BleError.STATE_CONNECTED.getErrorCode();
+                connectState = BleError.STATE_DISCONNECT.getErrorCode();
                 Log.e(TAG, "Connection state change error: " + status + " connectState: " + connectState);
+                mNotificationsEnabled = false;
+                gatt.close();
             }
 
             // Wake up the thread waiting for the connection state.
@@ -326,7 +334,7 @@ public class BleService extends Service {
                         reciveSeri = data[3];
                         // 第一条
                         if (reciveSeri == 0x01) {
-                            reciveLenght = data[4];
+                            reciveLenght = data[4] & 0xFF;
                             reciveDate.setLength(0); // 清除上次
                             if (reciveLenght == 0) {
                                 synchronized (mBackLock) {
@@ -377,7 +385,9 @@ public class BleService extends Service {
                     break;
 
                 default:
-                    writeDataCallback.receiveSuccess(ByteUtil.byte2HexStr(data));
+                    if (writeDataCallback != null) {
+                        writeDataCallback.receiveSuccess(ByteUtil.byte2HexStr(data));
+                    }
             }
 
         }
@@ -438,6 +448,7 @@ public class BleService extends Service {
                     BluetoothGattCharacteristic cr = mService.getCharacteristic(NOTIFY_CHARACTER);
                     setCharacteristicNotification(gatt, cr, false);
                 }
+                gatt.disconnect();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -474,6 +485,18 @@ public class BleService extends Service {
 
     public boolean writeData(byte[] writeData, FindCardCallback findCardCallback) throws Exception {
             this.findCardCallback = findCardCallback;
+        // The result is handed to the find-card callback.
+        this.writeDataCallback = new WriteDataCallback() {
+            @Override
+            public void receiveSuccess(String msg) {
+                findCardCallback.findCardSuccess(msg);
+            }
+
+            @Override
+            public void receiveFailed(int code, String msg) {
+                findCardCallback.findCardFailed(code, msg);
+            }
+        };
         return  writeData(writeData);
     }
 
@@ -482,7 +505,7 @@ public class BleService extends Service {
      */
     public boolean writeData(byte[] writeData) throws Exception {
         if (writeData[3] == 0x01) {
-            sendLenght = writeData[4];
+            sendLenght = writeData[4] & 0xFF;
         }
 
         this.reciveDate.delete(0, this.reciveDate.length());
@@ -546,7 +569,7 @@ public class BleService extends Service {
     public String writeDataIncludeReturn(byte[] writeData) throws Exception {
 
         if (writeData[3] == 0x01) {
-            sendLenght = writeData[4];
+            sendLenght = writeData[4] & 0xFF;
         }
         this.reciveDate.delete(0, this.reciveDate.length());
 
@@ -587,13 +610,17 @@ public class BleService extends Service {
                             throw new Exception("操作失败");
                     }
 
+                    if (TextUtils.isEmpty(reciveDate)) {
+                        throw new Exception("指令超时");
+                    }
                     return reciveDate.toString();
                 }
             } else {
                 throw new Exception("蓝牙连接出错");
             }
         }
-        throw new Exception("蓝牙连接出错");
+        // A packet before the last one was written; its reply comes with the last.
+        return null;
     }
 
 
@@ -603,6 +630,7 @@ public class BleService extends Service {
     private void setCharacteristicNotification(BluetoothGatt gatt,
                                                BluetoothGattCharacteristic characteristic, boolean enabled) {
         mErrorState = BluetoothGatt.GATT_SUCCESS;
+        boolean written = false;
 
         if (gatt != null && characteristic != null) {
             gatt.setCharacteristicNotification(characteristic, enabled);
@@ -613,8 +641,12 @@ public class BleService extends Service {
                         : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
                 descriptor.setValue(val);
                 // 向设备写入通知
-                gatt.writeDescriptor(descriptor);
+                written = gatt.writeDescriptor(descriptor);
             }
+        }
+        // Without a descriptor write no callback comes to end the wait.
+        if (!written) {
+            return;
         }
         try {
             synchronized (mLock) {
