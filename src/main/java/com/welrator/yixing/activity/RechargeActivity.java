@@ -23,6 +23,7 @@ import com.welrator.yixing.base.BaseActivity;
 import com.welrator.yixing.base.BaseApplication;
 import com.welrator.yixing.callback.OptionCallBack;
 import com.welrator.yixing.callback.WriteDataCallback;
+import com.welrator.yixing.constant.Constant;
 import com.welrator.yixing.constant.IP;
 import com.welrator.yixing.dialog.RechargeFailedDialog;
 import com.welrator.yixing.model.CardInfo;
@@ -181,7 +182,7 @@ public class RechargeActivity extends BaseActivity {
                                 return;
                             }
                             try {
-                                BaseApplication.bleBusiness.initTopUp(deviceType, mOrder.getAmount(), "112233445566", new OptionCallBack() {
+                                BaseApplication.bleBusiness.initTopUp(deviceType, mOrder.getAmount(), Constant.POS_ID, new OptionCallBack() {
                                     @Override
                                     public void success(Object obj) {
                                         // This result replaces mCardInfo. request2061 reads its

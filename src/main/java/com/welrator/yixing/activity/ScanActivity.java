@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.welrator.yixing.base.BaseApplication;
 import com.welrator.yixing.callback.ConnectCallback;
 import com.welrator.yixing.constant.BleError;
+import com.welrator.yixing.constant.Constant;
 import com.welrator.yixing.dialog.LoadingDialog;
 import com.welrator.yixing.model.ExpandDevice;
 import com.welrator.yixing.utils.CommUtils;
@@ -39,7 +40,7 @@ public class ScanActivity extends CaptureActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("action.ble.scan.device");
+        intentFilter.addAction(Constant.BLE_SCANBLE_DEVICE);
         // Registered before scan() starts, so no scan broadcast is lost.
         this.registerReceiver(connectReceiver, intentFilter);
         scan();
@@ -182,8 +183,8 @@ public class ScanActivity extends CaptureActivity {
             if (TextUtils.isEmpty(action)) {
                 return;
             }
-            if (action.equals("action.ble.scan.device")) {
-                ExpandDevice bleDevice = (ExpandDevice) intent.getSerializableExtra("scanBleDevice");
+            if (action.equals(Constant.BLE_SCANBLE_DEVICE)) {
+                ExpandDevice bleDevice = (ExpandDevice) intent.getSerializableExtra(Constant.SCAN_BLE_DEVICE_KEY);
                 // Devices without a name are dropped and never listed.
                 if (TextUtils.isEmpty(bleDevice.getDeviceName())) {
                     return;

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.welrator.yixing.callback.ConnectCallback;
 import com.welrator.yixing.callback.OptionCallBack;
 import com.welrator.yixing.callback.WriteDataCallback;
+import com.welrator.yixing.constant.Constant;
 import com.welrator.yixing.model.CardInfo;
 import com.welrator.yixing.service.BleService;
 import com.welrator.yixing.utils.ByteUtil;
@@ -265,7 +266,7 @@ public class BleBusiness {
 
     /**
      * Each call schedules one packet on its own Timer and then recurses for the rest. Errors go to
-     * receiveFailed with code 503.
+     * receiveFailed with code Constant.BLE_RECIVE_CODE_COMMERRER.
      */
     private void sendDate(final String nodeNo, final String data, final int packagenump, final WriteDataCallback writeDataCallback) {
         final String packageNumlast = ByteUtil.appendLengthForMessage(Integer.toHexString(packagenump), 2);
@@ -285,7 +286,7 @@ public class BleBusiness {
                                 + data), writeDataCallback);
                     }
                 } catch (Exception e) {
-                    writeDataCallback.receiveFailed(503, e.getMessage());
+                    writeDataCallback.receiveFailed(Constant.BLE_RECIVE_CODE_COMMERRER, e.getMessage());
                 }
 
             }

@@ -22,6 +22,7 @@ import com.welrator.yixing.callback.ConnectCallback;
 import com.welrator.yixing.callback.FindCardCallback;
 import com.welrator.yixing.callback.WriteDataCallback;
 import com.welrator.yixing.constant.BleError;
+import com.welrator.yixing.constant.Constant;
 import com.welrator.yixing.model.ExpandDevice;
 import com.welrator.yixing.utils.ByteUtil;
 
@@ -68,16 +69,16 @@ public class BleService extends Service {
 
 
     private void sendConnectChangeBroadcast(){
-        Intent intent = new Intent("action.ble.connect.change");
+        Intent intent = new Intent(Constant.BLE_CONNECTSTATE_CHANGE);
         sendBroadcast(intent);
     }
 
     private void sendReciveDataBroadcast(String action, int code, String msg, String data){
         Intent intent = new Intent(action);
         intent.setPackage(getPackageName());
-        intent.putExtra("code", code);
-        intent.putExtra("msg", msg);
-        intent.putExtra("data", data);
+        intent.putExtra(Constant.BLE_RECIVE_CODE_KEY, code);
+        intent.putExtra(Constant.BLE_RECIVE_MSG_KEY, msg);
+        intent.putExtra(Constant.BLE_RECIVE_DATA_KEY, data);
         sendBroadcast(intent);
     }
 
@@ -308,7 +309,7 @@ public class BleService extends Service {
 
 
                         }
-                        sendReciveDataBroadcast("action.ble.findcard", 255, "设备故障", null);
+                        sendReciveDataBroadcast(Constant.BLE_SCANBLE_FINDCARD, Constant.BLE_RECIVE_CODE_DEVICEERROR, "设备故障", null);
 
                     }
 
@@ -317,7 +318,7 @@ public class BleService extends Service {
                             reciveDate.append(ByteUtil.byte2HexStr(data).substring(10, 18));
                             mBackLock.notifyAll();
                         }
-                        sendReciveDataBroadcast("action.ble.findcard", 200, "", ByteUtil.byte2HexStr(data).substring(10, 18));
+                        sendReciveDataBroadcast(Constant.BLE_SCANBLE_FINDCARD, Constant.BLE_RECIVE_CODE_SUCCESS, "", ByteUtil.byte2HexStr(data).substring(10, 18));
                     }
                     break;
                 case (byte) 0xB8:
@@ -327,7 +328,7 @@ public class BleService extends Service {
                             reciveDate = new StringBuilder("-3");
                             mBackLock.notifyAll();
                         }
-                        sendReciveDataBroadcast("action.ble.sendapdu", 503, "通讯异常", null);
+                        sendReciveDataBroadcast(Constant.BLE_SCANBLE_SENDAPDU, Constant.BLE_RECIVE_CODE_COMMERRER, "通讯异常", null);
 
                         return;
                     } else {
@@ -341,7 +342,7 @@ public class BleService extends Service {
                                     reciveDate = new StringBuilder("-4");
                                     mBackLock.notifyAll();
                                 }
-                                sendReciveDataBroadcast("action.ble.sendapdu", 404, "操作失败", null);
+                                sendReciveDataBroadcast(Constant.BLE_SCANBLE_SENDAPDU, Constant.BLE_RECIVE_CODE_OPERERROR, "操作失败", null);
                                 return;
                             }
                             reciveDate.append(ByteUtil.byte2HexStr(data).substring(10));
@@ -356,14 +357,14 @@ public class BleService extends Service {
                                 synchronized (mBackLock) {
                                     mBackLock.notifyAll();
                                 }
-                                sendReciveDataBroadcast("action.ble.sendapdu", 200, "", reciveDate.toString());
+                                sendReciveDataBroadcast(Constant.BLE_SCANBLE_SENDAPDU, Constant.BLE_RECIVE_CODE_SUCCESS, "", reciveDate.toString());
 
                             }else {
                                 synchronized (mBackLock) {
                                     reciveDate = new StringBuilder("-4");
                                     mBackLock.notifyAll();
                                 }
-                                sendReciveDataBroadcast("action.ble.sendapdu", 404, "操作失败非9000结尾", null);
+                                sendReciveDataBroadcast(Constant.BLE_SCANBLE_SENDAPDU, Constant.BLE_RECIVE_CODE_OPERERROR, "操作失败非9000结尾", null);
                             }
                         }
                     }
@@ -548,7 +549,7 @@ public class BleService extends Service {
                     }
 
                     if (TextUtils.isEmpty(reciveDate)) {
-                        writeDataCallback.receiveFailed(300, "指令超时");
+                        writeDataCallback.receiveFailed(Constant.BLE_RECIVE_CODE_DELAY, "指令超时");
                     } else {
                         writeDataCallback.receiveSuccess(reciveDate.toString());
                     }
@@ -696,9 +697,9 @@ public class BleService extends Service {
                     expandDevice.getDeviceName().contains("209"))) {
                 Log.e(TAG, "MAC:" + expandDevice.getMacAddress() + " scanRecord:" + ByteUtil.byte2HexStr(scanRecord));
 
-                Intent intent = new Intent("action.ble.scan.device");
+                Intent intent = new Intent(Constant.BLE_SCANBLE_DEVICE);
                 intent.setPackage(getPackageName());
-                intent.putExtra("scanBleDevice", expandDevice);
+                intent.putExtra(Constant.SCAN_BLE_DEVICE_KEY, expandDevice);
                 sendBroadcast(intent);
             }
         }
@@ -718,16 +719,16 @@ public class BleService extends Service {
 
         // Is Bluetooth supported on this device?
         if (bluetoothAdapter == null) {
-            return 101;
+            return BleError.NO_ADAPTER.getErrorCode();
         }
 
         if (!bluetoothAdapter.isEnabled()) {
-            return 103;
+            return BleError.BLUETOOTH_DISABLED.getErrorCode();
         }
 
         // Checks if Bluetooth LE Supported on the device.
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            return 102;
+            return BleError.BLE_NOT_SUPPORTED.getErrorCode();
         }
 
         return 0;
