@@ -24,7 +24,6 @@ import com.welrator.yixing.utils.ToastUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,7 +63,7 @@ public class OrderListActivity extends BaseActivity {
                 intent.putExtra("orderNo", orderItemAdapter.getItem(position - 1).getOrderNo());
                 // The detail screen receives both the order number and the whole record at the
                 // same offset.
-                intent.putExtra("orderInfo", (Serializable) orderInfoList.get(position - 1));
+                intent.putExtra("orderInfo", orderInfoList.get(position - 1));
                 startActivity(intent);
             }
         });

@@ -246,7 +246,7 @@ public class RechargeActivity extends BaseActivity {
             // same 12-digit yyyyMMddHHmm form.
             dateTime2061 = s;
             if (TextUtils.isEmpty(dateTime2061)) {
-                dateTime2061 = new java.text.SimpleDateFormat("yyyyMMddHHmm").format(new java.util.Date());
+                dateTime2061 = new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
             }
             request2061(mOrder);
         }

@@ -32,7 +32,7 @@ public class ScanActivity extends CaptureActivity {
     private String scanMac;
     private List<ExpandDevice> deviceList = new ArrayList<>();
     private LoadingDialog alertDialog;
-    private ScanActivity.ConnectLister connectLister = new ScanActivity.ConnectLister();
+    private ConnectLister connectLister = new ConnectLister();
     private boolean isConnecting;
     private String resultMac;
     private String resultDeviceType;

@@ -36,10 +36,10 @@ public class BaseAlertDialog  extends Dialog {
         super.onCreate(savedInstanceState);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mView = inflater.inflate(R.layout.alert_dialog_base, null);
-        TextView dialogTitle = (TextView) mView.findViewById(R.id.dialogTitle);
-        TextView dialogContent = (TextView) mView.findViewById(R.id.dialogContent);
-        TextView positiveButton = (TextView) mView.findViewById(R.id.positiveButton);
-        TextView negativeButton = (TextView) mView.findViewById(R.id.negativeButton);
+        TextView dialogTitle = mView.findViewById(R.id.dialogTitle);
+        TextView dialogContent = mView.findViewById(R.id.dialogContent);
+        TextView positiveButton = mView.findViewById(R.id.positiveButton);
+        TextView negativeButton = mView.findViewById(R.id.negativeButton);
         if( !TextUtils.isEmpty(title) ){
             dialogTitle.setText(title);
         }

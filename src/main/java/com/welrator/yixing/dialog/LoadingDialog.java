@@ -26,7 +26,7 @@ public class LoadingDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading);
         setCanceledOnTouchOutside(false);
-        TextView tvMsg = (TextView) findViewById(R.id.tv_loading_msg);
+        TextView tvMsg = findViewById(R.id.tv_loading_msg);
         tvMsg.setText(msg);
         tvMsg.setVisibility(TextUtils.isEmpty(msg) ? View.GONE : View.VISIBLE);
     }

@@ -32,10 +32,10 @@ public class RechargeFailedDialog extends Dialog {
         super.onCreate(savedInstanceState);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mView = inflater.inflate(R.layout.dialog_recharge_failed, null);
-        TextView tv_call = (TextView) mView.findViewById(R.id.tv_call);
+        TextView tv_call = mView.findViewById(R.id.tv_call);
         tv_call.setText(hint);
-        TextView tvGoRecharge = (TextView) mView.findViewById(R.id.tv_go_recharge);
-        TextView tv_cancel = (TextView) mView.findViewById(R.id.tv_cancel);
+        TextView tvGoRecharge = mView.findViewById(R.id.tv_go_recharge);
+        TextView tv_cancel = mView.findViewById(R.id.tv_cancel);
 
         // 拨打电话
         tv_call.setOnClickListener(new View.OnClickListener() {

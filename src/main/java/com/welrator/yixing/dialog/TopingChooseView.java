@@ -41,11 +41,11 @@ public class TopingChooseView extends PopupWindow {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);// 初始化PopupWindow的布局
         view = inflater.inflate(R.layout.popup_toping_chose, null);
-        topSum = (TextView) view.findViewById(R.id.top_sum_tv);
-        topDate = (TextView) view.findViewById(R.id.top_date_tv);
-        topingTv = (TextView) view.findViewById(R.id.toping_tv);
-        refundingTv = (TextView) view.findViewById(R.id.refunding_tv);
-        mClosePopBtn = (ImageView) view.findViewById(R.id.close_open_blue_icon);
+        topSum = view.findViewById(R.id.top_sum_tv);
+        topDate = view.findViewById(R.id.top_date_tv);
+        topingTv = view.findViewById(R.id.toping_tv);
+        refundingTv = view.findViewById(R.id.refunding_tv);
+        mClosePopBtn = view.findViewById(R.id.close_open_blue_icon);
         topSum.setText("￥ " + CommUtils.formatFloat(order.getAmount() / 100.00));
         if (!TextUtils.isEmpty(order.getOrderDate())) {
             topDate.setText(order.getOrderDate().substring(0, order.getOrderDate().length() - 2));
