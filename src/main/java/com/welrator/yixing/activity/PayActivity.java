@@ -424,8 +424,7 @@ public class PayActivity extends BaseActivity {
                 // true asks the SDK to show its own loading view.
                 PayTask alipay = new PayTask(PayActivity.this);
                 // 调用支付接口，获取支付结果
-                String result = alipay.pay(params[0], true);
-                return result;
+                return alipay.pay(params[0], true);
             } catch (Exception e) {
                 // Any exception yields a null result, which onPostExecute passes to PayResult.
                 return null;

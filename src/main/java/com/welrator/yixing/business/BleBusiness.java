@@ -153,8 +153,7 @@ public class BleBusiness {
         if (mService == null) {
             throw new Exception("蓝牙服务绑定出错");
         }
-        String msg = mService.writeDataIncludeReturn(ByteUtil.hexStr("42"+nodeNo+"B60"+cardType));
-        return msg;
+        return mService.writeDataIncludeReturn(ByteUtil.hexStr("42"+nodeNo+"B60"+cardType));
     }
 
 
@@ -258,8 +257,7 @@ public class BleBusiness {
                     throw e;
                 }
             }
-            String msg = mService.writeDataIncludeReturn(ByteUtil.hexStr("42"+nodeNo+"B8" + ByteUtil.appendLengthForMessage(Integer.toHexString(packageNum), 2) + data));
-            return msg;
+            return mService.writeDataIncludeReturn(ByteUtil.hexStr("42"+nodeNo+"B8" + ByteUtil.appendLengthForMessage(Integer.toHexString(packageNum), 2) + data));
 
     }
 
@@ -268,8 +266,8 @@ public class BleBusiness {
      * Each call schedules one packet on its own Timer and then recurses for the rest. Errors go to
      * receiveFailed with code Constant.BLE_RECIVE_CODE_COMMERRER.
      */
-    private void sendDate(final String nodeNo, final String data, final int packagenump, final WriteDataCallback writeDataCallback) {
-        final String packageNumlast = ByteUtil.appendLengthForMessage(Integer.toHexString(packagenump), 2);
+    private void sendDate(final String nodeNo, final String data, final int packageNum, final WriteDataCallback writeDataCallback) {
+        final String packageNumlast = ByteUtil.appendLengthForMessage(Integer.toHexString(packageNum), 2);
         final Timer timer = new Timer();
         TimerTask tasks = new TimerTask() {
             @Override
@@ -280,7 +278,7 @@ public class BleBusiness {
                     if (data.length() > 32) {
                         mService.writeData(ByteUtil.hexStr("42"+nodeNo+"B8" + packageNumlast
                                 + data.substring(0, 32)), writeDataCallback);
-                        sendDate(nodeNo, data.substring(32), packagenump + 1, writeDataCallback);
+                        sendDate(nodeNo, data.substring(32), packageNum + 1, writeDataCallback);
                     } else {
                         mService.writeData(ByteUtil.hexStr("42"+nodeNo+"B8" + packageNumlast
                                 + data), writeDataCallback);

@@ -112,10 +112,9 @@ public class BleService extends Service {
 
     /**
      * 蓝牙连接 开启通知通道
-     * @param setting 设备MAC地址
+     * @param macAddress 设备MAC地址
      */
-    public synchronized void connectDeveice(String setting, final ConnectCallback connectCallback){
-        final String macAddress = setting;
+    public synchronized void connectDeveice(final String macAddress, final ConnectCallback connectCallback){
         // 放子线程
         new Thread() {
             @Override
@@ -421,21 +420,19 @@ public class BleService extends Service {
             return;
         }
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(gatt))
-                        .booleanValue();
-                Log.e(TAG, "Refreshing result: " + bool);
+            Method method = gatt.getClass().getMethod("refresh");
+            if (method != null) {
+                boolean refreshed = (Boolean) method.invoke(gatt);
+                Log.e(TAG, "Refreshing result: " + refreshed);
             }
 
-            localMethod = gatt.getDevice().getClass()
+            method = gatt.getDevice().getClass()
                     .getMethod("removeBond");
-            localMethod.invoke(gatt.getDevice());
+            method.invoke(gatt.getDevice());
 
-        } catch (Exception localException) {
-            Log.e(TAG, "An exception occured while refreshing device", localException);
+        } catch (Exception e) {
+            Log.e(TAG, "An exception occured while refreshing device", e);
         }
-        return;
     }
 
     private void terminateConnection(int error) {
