@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5: start, SMS code, login, a session taken over, logout. */
+/** Start, SMS code, login, a session taken over, logout. */
 public class LoginTest extends AppCase {
 
     @Test

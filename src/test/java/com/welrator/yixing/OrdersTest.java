@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 8 and 13: recharge records, order detail, the top-up/refund chooser. */
+/** Recharge records, order detail, the top-up/refund chooser. */
 public class OrdersTest extends AppCase {
 
     private OrderInfo info(BackendServer.Order order) {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: paying for a top-up with Alipay or WeChat, unpaid and paid. */
+/** Paying for a top-up with Alipay or WeChat, unpaid and paid. */
 public class PayTest extends AppCase {
 
     private ActivityController<RechargeActivity> screen;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 14: BleBusiness's reader commands against the reader stand-in, with their error paths. */
+/** BleBusiness's reader commands against the reader stand-in, with their error paths. */
 public class ReaderCommandsTest extends AppCase {
 
     private static final String NO = "21400000000000000001";

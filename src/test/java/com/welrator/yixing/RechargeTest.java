@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: the card screen and topping up a card. */
+/** The card screen and topping up a card. */
 public class RechargeTest extends AppCase {
 
     private static OrderInfo row(RechargeActivity screen, int position) {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The rules the jobs rest on, in the classes written for the app. */
+/** The rules of the utilities, models and list view that the screens rest on. */
 public class RulesTest extends AppCase {
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 9: starting a scan, and scanning a reader's QR code to connect to it. */
+/** Starting a scan, and scanning a reader's QR code to connect to it. */
 public class ScanTest extends AppCase {
 
     private static final String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION};
